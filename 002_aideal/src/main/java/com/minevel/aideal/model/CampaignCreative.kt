@@ -1,0 +1,10 @@
+package com.minevel.aideal.model
+
+/**
+ * Both fields have defaults, so CampaignCreative() gives empty CSS and default views.
+ */
+data class CampaignCreative(
+    val css: String = "",
+
+    val views: Views = Views()
+)
