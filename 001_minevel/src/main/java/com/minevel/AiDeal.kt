@@ -15,7 +15,6 @@ import com.minevel.aideal.BehaviorLogger
 import com.minevel.aideal.CacheStorage
 import com.minevel.aideal.CampaignManager
 import com.minevel.aideal.Configuration
-import com.minevel.aideal.Conversion
 import com.minevel.aideal.CustomAction
 import com.minevel.aideal.ManifestReader
 import com.minevel.aideal.PageType
@@ -25,6 +24,7 @@ import com.minevel.aideal.SocketClient
 import com.minevel.aideal.SystemTimer
 import com.minevel.aideal.WindowCallback
 import com.minevel.aideal.ext.window
+import com.minevel.aideal.model.Conversion
 import java.lang.ref.WeakReference
 import kotlin.ExperimentalUnsignedTypes
 import kotlin.jvm.JvmStatic
@@ -41,7 +41,8 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         Configuration(campaignManager)
     }
     private lateinit var manifestReader: ManifestReader
-    private lateinit var cacheStorage: CacheStorage
+    internal lateinit var cacheStorage: CacheStorage
+        private set
     private lateinit var requestManager: RequestManager
     private lateinit var socket: SocketClient
     private lateinit var behaviorLogger: BehaviorLogger
@@ -292,6 +293,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
             .put("item_count", conversion.totalQuantity)
             .put("price", conversion.totalPrice)
             .put("items", itemArray)
+            .put("currency", conversion.currency)
 
         socket.sendConversionData(conversionData)
     }

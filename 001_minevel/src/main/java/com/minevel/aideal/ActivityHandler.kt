@@ -20,9 +20,9 @@ internal class ActivityHandler(private val behaviorLogger: BehaviorLogger)
     override fun onActivityDestroyed(activity: Activity) {}
     override fun onActivityResumed(activity: Activity) {}
     override fun onActivityPaused(activity: Activity) {}
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityStarted(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {
         // Checked before the increment, so equal counts mean every started activity has stopped;
         // started >= 1 keeps the first launch from being reported as a return to visible.
         if (started == stopped && started >= 1) {
@@ -31,7 +31,7 @@ internal class ActivityHandler(private val behaviorLogger: BehaviorLogger)
         started++
     }
 
-    override fun onActivityStopped(activity: Activity?) {
+    override fun onActivityStopped(activity: Activity) {
         stopped++
         if (started == stopped) {
             // Runs whenever the stop count catches up with the start count, then sends.

@@ -18,7 +18,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
     private var timer: Timer? = null
 
     fun scroll(height: Int, width: Int, scrollY: Int) {
-        val timeStamp = systemTimer.getTimeInMillis()
+        val timeStamp = systemTimer.timeInMillis
         // Events within 50 ms of the last recorded event are dropped; changeVisibility also moves
         // lastTimestamp.
         if (timeStamp - lastTimestamp < 50) return
@@ -43,7 +43,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
     }
 
     fun changeVisibility(visibilityState: VisibilityState) {
-        val timeStamp = systemTimer.getTimeInMillis()
+        val timeStamp = systemTimer.timeInMillis
         // A scroll within 50 ms of this visibility change is dropped, and the 500 ms diffY window
         // restarts here.
         lastTimestamp = timeStamp

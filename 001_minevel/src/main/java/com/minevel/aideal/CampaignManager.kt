@@ -64,7 +64,7 @@ internal class CampaignManager(
 
     fun setOfferCountDownTime(second: Int) {
         // Seconds to milliseconds, e.g. 30 becomes 30000.
-        ensureCampaignPlayer()?.setOfferCountDownTime(second * 1000L)
+        ensureCampaignPlayer()?.offerCountDownTime = second * 1000L
     }
 
     fun hideAll(context: Context) {

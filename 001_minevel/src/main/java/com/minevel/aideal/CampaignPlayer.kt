@@ -3,7 +3,7 @@ package com.minevel.aideal
 import android.content.Context
 import android.content.Intent
 import android.view.ViewGroup
-import com.minevel.aideal.ext.getWindow
+import com.minevel.aideal.ext.window
 import com.minevel.aideal.model.CampaignData
 import com.minevel.aideal.model.CampaignStateTemplate
 import com.minevel.aideal.model.OneStepTemplate
@@ -170,9 +170,9 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
         val campaignLayout = CampaignLayout(context, campaignData, this)
         hashMap[context.hashCode()] = WeakReference(campaignLayout)
         context
-            .getWindow()
+            .window
             .decorView
-            .findViewById<ViewGroup>(android.R.id.content)
+            .findViewById<ViewGroup>(android.R.id.content)!!
             .addView(campaignLayout)
 
         return campaignLayout

@@ -46,9 +46,9 @@ internal open class CampaignData(
     }
 
     var currentState: CampaignState
-        get() = cacheStorage.getState()
+        get() = cacheStorage.state
         set(newState) {
-            cacheStorage.setState(newState)
+            cacheStorage.state = newState
         }
 
     /**

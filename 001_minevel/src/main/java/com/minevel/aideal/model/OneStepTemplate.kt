@@ -2,7 +2,7 @@ package com.minevel.aideal.model
 
 import com.minevel.aideal.CampaignState
 
-class OneStepTemplate : CampaignStateTemplate() {
+internal class OneStepTemplate : CampaignStateTemplate() {
     /**
      * These assignments change the shared CampaignState values, so they apply to every reader
      * until another template overwrites them.

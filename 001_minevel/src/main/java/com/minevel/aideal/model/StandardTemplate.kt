@@ -2,7 +2,7 @@ package com.minevel.aideal.model
 
 import com.minevel.aideal.CampaignState
 
-class StandardTemplate : CampaignStateTemplate() {
+internal class StandardTemplate : CampaignStateTemplate() {
     /**
      * These assignments change the shared CampaignState values; READY stays put on a cart page and
      * offers move to FIRST_PRESENT.

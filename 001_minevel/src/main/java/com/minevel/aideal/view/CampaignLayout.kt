@@ -81,7 +81,7 @@ internal class CampaignLayout(
 
         val badgePosition = variables.optString("badge_position", DEFAULT_BADGE_POSITION)
         // Badge position names that are not recognised fall back to BadgePositionOverride.None.
-        badgeIcon.setBadgePositionOverride(decodeBadgePosition(badgePosition))
+        badgeIcon.badgePositionOverride = decodeBadgePosition(badgePosition)
 
         // This must run before addViews, because the close button's layout rules anchor to
         // modal.id.
@@ -108,7 +108,7 @@ internal class CampaignLayout(
         }
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(CLIP_DATA_LABEL, couponCode)
-        clipboard.primaryClip = clip
+        clipboard.setPrimaryClip(clip)
         Toast.makeText(context, "Coupon Copied to Clipboard", Toast.LENGTH_SHORT).show()
     }
 
@@ -148,7 +148,7 @@ internal class CampaignLayout(
         } else {
             badgeIcon.visibility = View.GONE
         }
-        badgeIcon.setBadgePositionOverride(badgeConfiguration.positionOverride)
+        badgeIcon.badgePositionOverride = badgeConfiguration.positionOverride
     }
 
     private fun setViewId() {
@@ -277,7 +277,7 @@ internal class CampaignLayout(
             sessionState == CampaignState.PRESENT ||
                     sessionState == CampaignState.FIRST_PRESENT -> {
                 // Present states show fixed text and no timer.
-                badgeIcon.text.text = badgeIcon.getPresentText()
+                badgeIcon.text.text = badgeIcon.presentText
             }
             else -> {
                 // In any other state, both the badge and the web view are hidden.
@@ -287,7 +287,7 @@ internal class CampaignLayout(
     }
 
     private fun setBadgeIconPosition() {
-        val badgePos = badgeIcon.getBadgeIconPosition()
+        val badgePos = badgeIcon.badgeIconPosition
         badgeIcon.setPosition(badgePos)
     }
 

@@ -93,7 +93,7 @@ internal class Modal(
                 // ClassCastException here.
                 val webViewParams = layoutParams as RelativeLayout.LayoutParams
 
-                val contentWidth = dpToPx(280) // default value
+                val contentWidth = 280.dpToPx() // default value
                 webViewParams.width = contentWidth
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -105,7 +105,7 @@ internal class Modal(
                             // Use the default width
                         } else {
                             val value = valueString.toInt()
-                            webViewParams.width = dpToPx(value)
+                            webViewParams.width = value.dpToPx()
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.minevel.AiDeal
-import com.minevel.aideal.AiDealCacheStorage
+import com.minevel.aideal.CacheStorage
 import com.minevel.aideal.R
 
 @ExperimentalUnsignedTypes
@@ -21,7 +21,7 @@ internal class SessionFragment : Fragment() {
      */
     private val aiDeal = AiDeal.getInstance()
 
-    private val cacheStorage: AiDealCacheStorage by lazy { aiDeal.cacheStorage }
+    private val cacheStorage: CacheStorage by lazy { aiDeal.cacheStorage }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 

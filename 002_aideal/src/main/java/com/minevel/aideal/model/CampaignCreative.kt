@@ -3,7 +3,7 @@ package com.minevel.aideal.model
 /**
  * Both fields have defaults, so CampaignCreative() gives empty CSS and default views.
  */
-data class CampaignCreative(
+internal data class CampaignCreative(
     val css: String = "",
 
     val views: Views = Views()

@@ -1,6 +1,7 @@
 package com.minevel.aideal.model
 
 import com.minevel.common.json.JsonName
+import java.util.Currency
 
 /**
  * Built only through Builder, so any field not set stays null.

@@ -1,0 +1,6 @@
+package com.minevel.aideal
+
+class SystemTimer {
+    val timeInMillis: Long
+        get() = System.currentTimeMillis()
+}
