@@ -81,8 +81,9 @@ namespaces.on('connection', (socket) => {
       socket.data.uuid = reply.uuid;
       log({ apikey, uuid: reply.uuid, event, data, reply });
       if (ack) ack(reply);
+      // A campaign comes a moment after the page's init, as from a server that has looked at it.
       const campaign = keys[apikey].campaign;
-      if (campaign) socket.emit('ReceiveCampaign', campaign);
+      if (campaign) setTimeout(() => socket.emit('ReceiveCampaign', campaign), 1000);
       return;
     }
     log({ apikey, uuid: socket.data.uuid || null, event, data });
