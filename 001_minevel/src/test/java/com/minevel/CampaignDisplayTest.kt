@@ -85,13 +85,8 @@ class CampaignDisplayTest : SdkTest() {
 
     @Test
     fun aUserInTheControlGroupNeverSeesTheCampaign() {
+        val top = loggingPage()
         val aiDeal = AiDeal.getInstance()
-        aiDeal.configure(RuntimeEnvironment.getApplication(), "quiet-apikey")
-        val top = activity().get()
-        aiDeal.startLogging(top, page(PageType.TOP))
-        waitFor("the init reply and the campaign data") {
-            uuid() != null && aiDeal.cacheStorage.getString("aiDealCampaign") != null
-        }
 
         aiDeal.onCampaignReceived(org.json.JSONObject("""{"element_id":103,"campaign_id":5003}"""))
         waitFor("the first offer") { state() == CampaignState.FIRST_OFFER }

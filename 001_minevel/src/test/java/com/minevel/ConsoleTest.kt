@@ -1,7 +1,6 @@
 package com.minevel
 
 import android.widget.TextView
-import com.minevel.aideal.PageType
 import com.minevel.aideal.R
 import com.minevel.aideal.console.ConsoleActivity
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @ExperimentalUnsignedTypes
 @RunWith(RobolectricTestRunner::class)
@@ -18,16 +16,12 @@ class ConsoleTest : SdkTest() {
 
     @Test
     fun theConsoleShowsTheSessionIdsAndResetsThem() {
+        val page = loggingPage()
         val aiDeal = AiDeal.getInstance()
-        val application = RuntimeEnvironment.getApplication()
-        aiDeal.configure(application, "quiet-apikey")
-        val page = activity().get()
-        aiDeal.startLogging(page, page(PageType.TOP))
-        waitFor("the init reply") { aiDeal.cacheStorage.getString("aiDealSid") != null }
         aiDeal.stopLogging(page)
         val ids = listOf("aiDealUuid", "aiDealUsid", "aiDealSid").map { aiDeal.cacheStorage.getString(it) }
 
-        val console = Robolectric.buildActivity(ConsoleActivity::class.java, ConsoleActivity.getIntent(application)).setup().get()
+        val console = Robolectric.buildActivity(ConsoleActivity::class.java, ConsoleActivity.getIntent(page)).setup().get()
         console.findViewById<TextView>(R.id.txtSession)!!.performClick()
         idle()
         fun shown() = listOf(R.id.txtUuid, R.id.txtUsid, R.id.txtSid).map { console.findViewById<TextView>(it)!!.text.toString() }

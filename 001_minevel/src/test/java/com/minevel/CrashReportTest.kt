@@ -1,12 +1,10 @@
 package com.minevel
 
-import com.minevel.aideal.PageType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @ExperimentalUnsignedTypes
 @RunWith(RobolectricTestRunner::class)
@@ -16,11 +14,8 @@ class CrashReportTest : SdkTest() {
     fun anUncaughtExceptionIsReportedWithTheCachedIdsThenHandedOn() {
         val handedOn = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        val page = loggingPage()
         val aiDeal = AiDeal.getInstance()
-        aiDeal.configure(RuntimeEnvironment.getApplication(), "quiet-apikey")
-        val page = activity().get()
-        aiDeal.startLogging(page, page(PageType.TOP))
-        waitFor("the init reply") { aiDeal.cacheStorage.getString("aiDealSid") != null }
         val uuid = uuid()
 
         val crash = IllegalStateException("boom")

@@ -82,16 +82,22 @@ abstract class SdkTest {
 
     internal fun badgeOf(layout: CampaignLayout): BadgeIcon = layout.children().filterIsInstance<BadgeIcon>().single()
 
-    /** A campaign that the app was told of (onCampaignReceived), on screen on a plain page. */
-    internal fun campaignOnScreen(elementId: Int, couponCode: String = ""): Pair<Activity, CampaignLayout> {
+    /** The SDK configured with an apikey whose server sends no campaign, logging a new page. */
+    fun loggingPage(type: PageType = PageType.TOP): Activity {
         val aiDeal = AiDeal.getInstance()
         aiDeal.configure(RuntimeEnvironment.getApplication(), "quiet-apikey")
-        val top = activity().get()
-        aiDeal.startLogging(top, page(PageType.TOP))
+        val page = activity().get()
+        aiDeal.startLogging(page, page(type))
         waitFor("the init reply and the campaign data") {
-            uuid() != null && aiDeal.cacheStorage.getString("aiDealCampaign") != null
+            aiDeal.cacheStorage.getString("aiDealSid") != null && aiDeal.cacheStorage.getString("aiDealCampaign") != null
         }
-        aiDeal.onCampaignReceived(JSONObject().put("element_id", elementId).put("coupon_code", couponCode))
+        return page
+    }
+
+    /** A campaign that the app was told of (onCampaignReceived), on screen on a plain page. */
+    internal fun campaignOnScreen(elementId: Int, couponCode: String = ""): Pair<Activity, CampaignLayout> {
+        val top = loggingPage()
+        AiDeal.getInstance().onCampaignReceived(JSONObject().put("element_id", elementId).put("coupon_code", couponCode))
         waitFor("the campaign") { layoutOf(top) != null }
         return top to layoutOf(top)!!.also { pageFinished(it) }
     }

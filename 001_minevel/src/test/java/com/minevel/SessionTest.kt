@@ -44,11 +44,8 @@ class SessionTest : SdkTest() {
 
     @Test
     fun resetCampaignManagerForgetsTheVisitedConversionPage() {
+        loggingPage(PageType.CONVERSION)
         val aiDeal = AiDeal.getInstance()
-        aiDeal.configure(RuntimeEnvironment.getApplication(), "quiet-apikey")
-        val thanks = activity().get()
-        aiDeal.startLogging(thanks, page(PageType.CONVERSION))
-        waitFor("the campaign data") { uuid() != null && aiDeal.cacheStorage.getString("aiDealCampaign") != null }
 
         aiDeal.resetCampaignManager()
         val top = activity().get()
