@@ -45,7 +45,6 @@ class BehaviorTest : SdkTest() {
         val other = activity()
         aiDeal.startLogging(other.get(), page(PageType.ITEM)) // no scrollView: the window's own size
         waitFor("the second init") { serverEvents("init", uuid()).size == 2 }
-        Thread.sleep(60)
         touch(other.get())
         val decor = other.get().window.decorView
         waitFor("the window's scroll row") {
