@@ -1,6 +1,8 @@
 package com.minevel.aideal
 
 import android.content.Context
+import android.view.KeyboardShortcutGroup
+import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
@@ -24,4 +26,10 @@ internal class WindowCallback(
         behaviorLogger.scroll(view.height, view.width, view.scrollY)
         return handled
     }
+
+    // Default methods of Window.Callback, which `by` does not hand on.
+    override fun onProvideKeyboardShortcuts(data: MutableList<KeyboardShortcutGroup>?, menu: Menu?, deviceId: Int) =
+        callback.onProvideKeyboardShortcuts(data, menu, deviceId)
+
+    override fun onPointerCaptureChanged(hasCapture: Boolean) = callback.onPointerCaptureChanged(hasCapture)
 }
