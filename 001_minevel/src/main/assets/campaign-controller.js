@@ -1,6 +1,6 @@
-// Loaded into the campaign's page by Modal once the page has finished loading. window.AiDeal is
-// the SDK's JavaScript interface (copyCode, close); this adds injectCouponCode and getOffsetWidth,
-// and sends the page's copy (.zc-copy) and close (.zc-close) taps to the SDK.
+/* Loaded into the campaign's page by Modal once the page has finished loading. window.AiDeal is */
+/* the SDK's JavaScript interface (copyCode, close); this adds injectCouponCode and getOffsetWidth, */
+/* and sends the page's copy (.zc-copy) and close (.zc-close) taps to the SDK. */
 (function () {
   var sdk = window.AiDeal;
   if (!sdk || sdk.zcReady) return;
