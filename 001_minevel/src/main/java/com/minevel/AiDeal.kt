@@ -95,7 +95,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
 
     override fun onReceive(attributes: JSONObject) {
         if (!dataCollectionEnabled) return
-        if (this.pageTypes == null) return
+        val pageTypes = this.pageTypes ?: return
         val contextStartTime = contextStartAt ?: return
         val now = systemTimer.timeInMillis
         // 180000 ms is 3 minutes. Campaigns arriving for a page started earlier than that are
@@ -107,9 +107,10 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
                 mainHandler = Handler(Looper.getMainLooper())
             }
             // Posted to the main looper so campaign handling runs on the UI thread, whatever
-            // thread delivered the message.
+            // thread delivered the message. The page types are the ones read above, since a
+            // stopLogging before the task runs clears the field.
             mainHandler!!.post {
-                campaignManager.onCampaignReceived(contextReference, this.pageTypes!!, attributes)
+                campaignManager.onCampaignReceived(contextReference, pageTypes, attributes)
             }
         }
     }

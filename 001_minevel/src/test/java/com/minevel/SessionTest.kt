@@ -43,6 +43,19 @@ class SessionTest : SdkTest() {
     }
 
     @Test
+    fun aCampaignArrivingJustBeforeThePageStopsIsKeptForTheNextPage() {
+        val top = loggingPage()
+        val aiDeal = AiDeal.getInstance()
+
+        aiDeal.onCampaignReceived(JSONObject().put("element_id", 101))
+        aiDeal.stopLogging(top)
+        idle()
+
+        assertNull(layoutOf(top))
+        assertEquals(CampaignState.READY, state())
+    }
+
+    @Test
     fun resetCampaignManagerForgetsTheVisitedConversionPage() {
         loggingPage(PageType.CONVERSION)
         val aiDeal = AiDeal.getInstance()
