@@ -2,8 +2,18 @@ package com.minevel
 
 import android.view.MotionEvent
 import android.view.View
+import com.minevel.aideal.BehaviorLogger
 import com.minevel.aideal.PageType
+import com.minevel.aideal.SocketClient
+import com.minevel.aideal.SystemTimer
+import io.socket.client.Manager
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONArray
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +61,35 @@ class BehaviorTest : SdkTest() {
             rows().any { it.getJSONObject(1).has("scroll") && it.getInt(3) == decor.height && it.getInt(6) == 0 }
         }
         aiDeal.stopLogging(other.get())
+    }
+
+    @Test
+    fun aRowAddedWhileABatchIsBeingSentGoesOutWithTheNextBatch() {
+        val sending = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val sent = mutableListOf<String>()
+        val socket = object : Socket(Manager(), "/", Manager.Options()) {
+            override fun emit(event: String, vararg args: Any?): Emitter {
+                val batch = args[0] as JSONArray
+                sent.addAll((0 until batch.length()).map { batch.getString(it) })
+                sending.countDown()
+                release.await(5, TimeUnit.SECONDS)
+                return this
+            }
+        }
+        val logger = BehaviorLogger(SystemTimer(), SocketClient(socket))
+        logger.scroll(800, 400, 10)
+
+        val sender = thread { logger.send() }
+        sending.await(5, TimeUnit.SECONDS)
+        Thread.sleep(60) // past the 50 ms in which a second scroll is dropped
+        val scroller = thread { logger.scroll(800, 400, 20) }
+        scroller.join(300)
+        release.countDown()
+        sender.join()
+        scroller.join()
+        logger.send()
+
+        assertEquals(listOf(10, 20), sent.map { JSONArray(it).getInt(6) })
     }
 }

@@ -17,6 +17,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
     private var behaviors = JSONArray()
     private var timer: Timer? = null
 
+    @Synchronized
     fun scroll(height: Int, width: Int, scrollY: Int) {
         val timeStamp = systemTimer.timeInMillis
         // Events within 50 ms of the last recorded event are dropped; changeVisibility also moves
@@ -42,6 +43,7 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         behaviors.put(behavior.toString())
     }
 
+    @Synchronized
     fun changeVisibility(visibilityState: VisibilityState) {
         val timeStamp = systemTimer.timeInMillis
         // A scroll within 50 ms of this visibility change is dropped, and the 500 ms diffY window
@@ -74,6 +76,9 @@ internal class BehaviorLogger(private val systemTimer: SystemTimer, private val 
         timer = null
     }
 
+    // Synchronized with scroll and changeVisibility, which run on the UI thread while the timer's
+    // thread sends, so no row is added between the send and the array's replacement.
+    @Synchronized
     fun send() {
         // Empty batches are skipped; after a send a fresh array collects new rows.
         if (behaviors.length() == 0) return
