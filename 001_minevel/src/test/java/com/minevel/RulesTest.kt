@@ -7,6 +7,7 @@ import com.minevel.aideal.model.OneStepTemplate
 import com.minevel.aideal.model.StandardTemplate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,5 +45,6 @@ class RulesTest {
         assertEquals(PageType.DETAIL_SEARCH, PageType.fromString("detail_search"))
         assertEquals(PageType.CUSTOM("sale"), PageType.fromString("sale"))
         assertEquals("cart_form", PageType.CART_FORM.toString())
+        assertTrue(PageType.CUSTOM("sale") in setOf(PageType.fromString("sale"), PageType.fromString("outlet")))
     }
 }

@@ -38,6 +38,9 @@ sealed class PageType {
         return this.toString() == other.toString()
     }
 
+    // Equal values must hash alike, so a CUSTOM is found in the hash sets of silenced page types.
+    override fun hashCode(): Int = toString().hashCode()
+
     companion object {
         fun fromString(typeString: String): PageType {
             val kc =
