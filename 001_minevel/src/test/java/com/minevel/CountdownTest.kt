@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.View
 import com.minevel.aideal.CampaignState
 import com.minevel.aideal.ConfigLang
+import com.minevel.aideal.PageType
 import com.minevel.aideal.view.BadgeIcon
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,34 @@ class CountdownTest : SdkTest() {
 
         assertEquals(CampaignState.DISABLED, state())
         assertEquals(View.GONE, layout.badgeIconVisibility())
+    }
+
+    @Test
+    fun aCampaignWithoutVariablesShowsAndCountsDownTheDefaultTwoHours() {
+        val (_, layout) = campaignOnScreen(101) { it.remove("variables") }
+
+        closeButtonOf(layout).performClick()
+        idle()
+
+        assertEquals(CampaignState.OFFER, state())
+        assertTrue(badgeOf(layout).text.text.matches(Regex("01:59:5\\d")))
+    }
+
+    @Test
+    fun withTheTimerOffTheOfferBadgeShowsTheNoticeOnTheNextPage() {
+        val (top, layout) = campaignOnScreen(101) { it.getJSONObject("variables").put("enables_timer", false) }
+        closeButtonOf(layout).performClick()
+        idle()
+        val aiDeal = AiDeal.getInstance()
+        aiDeal.stopLogging(top)
+
+        val item = activity().get()
+        aiDeal.startLogging(item, page(PageType.ITEM))
+
+        assertEquals(CampaignState.OFFER, state())
+        assertEquals(View.VISIBLE, layoutOf(item)!!.badgeIconVisibility())
+        assertEquals("GIFT", badgeOf(layoutOf(item)!!).text.text)
+        aiDeal.stopLogging(item)
     }
 
     @Test

@@ -94,9 +94,21 @@ abstract class SdkTest {
         return page
     }
 
-    /** A campaign that the app was told of (onCampaignReceived), on screen on a plain page. */
-    internal fun campaignOnScreen(elementId: Int, couponCode: String = ""): Pair<Activity, CampaignLayout> {
+    /**
+     * A campaign that the app was told of (onCampaignReceived), on screen on a plain page; editConfig
+     * may change its fetched config first.
+     */
+    internal fun campaignOnScreen(
+        elementId: Int,
+        couponCode: String = "",
+        editConfig: (JSONObject) -> Unit = {}
+    ): Pair<Activity, CampaignLayout> {
         val top = loggingPage()
+        val cache = AiDeal.getInstance().cacheStorage
+        waitFor("the config") { cache.getString("aiDealConfig") != null }
+        val configs = JSONObject(cache.getString("aiDealConfig")!!)
+        editConfig(configs.getJSONObject("campaignObjectsByElementId").getJSONObject(elementId.toString()))
+        cache.put("aiDealConfig", configs.toString())
         AiDeal.getInstance().onCampaignReceived(JSONObject().put("element_id", elementId).put("coupon_code", couponCode))
         waitFor("the campaign") { layoutOf(top) != null }
         return top to layoutOf(top)!!.also { pageFinished(it) }

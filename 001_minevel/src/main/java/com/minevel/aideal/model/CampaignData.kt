@@ -65,7 +65,7 @@ internal open class CampaignData(
         }
 
     private fun setupSilencedPageSet(): Set<PageType> {
-        val variables = config.optJSONObject("variables")
+        val variables = config.optJSONObject("variables") ?: JSONObject()
         val ignorePageTypesString =
             try {
                 variables.getString("ignore_pagetypes")
@@ -148,7 +148,7 @@ internal open class CampaignData(
             // An explicitly set non-zero value wins; setting 0 falls back to the config.
             if (field != 0L) return field
             return try {
-                val variables = config.optJSONObject("variables")!!
+                val variables = config.optJSONObject("variables") ?: JSONObject()
                 // The limit is in minutes: the default 120 gives 120 * 60 * 1000 = 7,200,000 ms.
                 val limit = variables.optLong("limit", 120L)
                 limit * 60 * 1000L

@@ -71,7 +71,7 @@ internal class CampaignLayout(
         private set
 
     init {
-        variables = campaignData.config.optJSONObject("variables")
+        variables = campaignData.config.optJSONObject("variables") ?: JSONObject()
         // The countdown timer is on unless the config turns it off.
         enablesTimer = variables.optBoolean("enables_timer", true)
         // An empty code means there is no coupon; onCopyCode then copies nothing.
@@ -275,8 +275,9 @@ internal class CampaignLayout(
                 }
             }
             sessionState == CampaignState.PRESENT ||
-                    sessionState == CampaignState.FIRST_PRESENT -> {
-                // Present states show fixed text and no timer.
+                    sessionState == CampaignState.FIRST_PRESENT ||
+                    sessionState == CampaignState.OFFER -> {
+                // Present states, and an offer whose timer is off, show fixed text and no timer.
                 badgeIcon.text.text = badgeIcon.presentText
             }
             else -> {

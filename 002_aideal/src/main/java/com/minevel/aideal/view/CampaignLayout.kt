@@ -215,9 +215,11 @@ class CampaignLayout(
                 }
             }
         } else if (sessionState == CampaignState.PRESENT ||
-            sessionState == CampaignState.FIRST_PRESENT
+            sessionState == CampaignState.FIRST_PRESENT ||
+            sessionState == CampaignState.OFFER
         ) {
-            // Present states show static text and start no countdown.
+            // Present states, and an offer whose timer is off, show static text and start no
+            // countdown.
             badgeIcon.text.text = badgeIcon.presentText
         } else {
             // Any other state hides the whole layout.
