@@ -1,6 +1,7 @@
 package com.minevel
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -121,7 +122,10 @@ abstract class SdkTest {
         idle()
     }
 
-    /** The html that the modal was last given. */
+    /**
+     * The html that the modal's engine reads from what it was last given: loadData's text is read
+     * as a data: URL, which ends at a '#' and is percent-decoded.
+     */
     internal fun modalHtml(layout: CampaignLayout): String = shadowOf(modalOf(layout)).lastLoadDataWithBaseURL?.data
-        ?: shadowOf(modalOf(layout)).lastLoadData.data
+        ?: Uri.decode(shadowOf(modalOf(layout)).lastLoadData.data.substringBefore('#'))
 }

@@ -227,7 +227,7 @@ internal class CampaignLayout(
     private fun showWebView() {
         val html = campaignData.html
         // The HTML is loaded again every time the web view is shown.
-        modal.loadData(html, MIME_TYPE, ENCODING)
+        modal.loadDataWithBaseURL(null, html, MIME_TYPE, ENCODING, null)
         setBackgroundColor(Color.BLACK)
         // An alpha of 128 out of 255 gives a black backdrop at about 50% opacity.
         background.alpha = 128

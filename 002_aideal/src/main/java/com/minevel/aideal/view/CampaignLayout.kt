@@ -176,7 +176,7 @@ class CampaignLayout(
 
     private fun showWebView() {
         val html = campaignData.html
-        modal.loadData(html, MIME_TYPE, ENCODING)
+        modal.loadDataWithBaseURL(null, html, MIME_TYPE, ENCODING, null)
         setBackgroundColor(Color.BLACK)
         // 128 of 255 gives a roughly half-transparent black backdrop behind the modal.
         background.alpha = 128
