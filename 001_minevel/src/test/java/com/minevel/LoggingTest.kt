@@ -2,6 +2,10 @@ package com.minevel
 
 import com.minevel.aideal.Attributes
 import com.minevel.aideal.PageType
+import com.minevel.aideal.SocketClient
+import io.socket.client.IO
+import io.socket.client.Manager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -52,6 +56,26 @@ class LoggingTest : SdkTest() {
         assertEquals(second.hashCode(), cache.getInt("aiDealCurrentPage"))
         aiDeal.stopLogging(second)
         assertEquals(-1, cache.getInt("aiDealCurrentPage"))
+    }
+
+    @Test
+    fun aClientConnectedAgainAfterADisconnectHearsEachReconnectOnce() {
+        val socket = IO.socket("http://localhost:1")
+        val client = SocketClient(socket)
+        var connects = 0
+        val listener = object : SocketClient.Listener {
+            override fun onConnect() { connects++ }
+            override fun onReceive(attributes: JSONObject) {}
+            override fun onReply(reply: JSONObject) {}
+        }
+
+        client.connect(listener)
+        client.disconnect()
+        client.connect(listener)
+        socket.io().emit(Manager.EVENT_RECONNECT)
+        client.disconnect()
+
+        assertEquals(1, connects)
     }
 
     @Test

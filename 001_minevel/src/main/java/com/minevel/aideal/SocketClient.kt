@@ -51,6 +51,7 @@ internal open class SocketClient {
         // Removes every handler, so connect and listenEvents must be called again after a
         // disconnect.
         socket.off()
+        socket.io().off("reconnect")
         socket.disconnect()
     }
 

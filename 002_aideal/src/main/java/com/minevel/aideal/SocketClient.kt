@@ -60,6 +60,7 @@ open class SocketClient {
         // off() with no arguments drops every handler, so connect and listenEvents must be called
         // again before reuse.
         socket.off()
+        socket.io().off(Manager.EVENT_RECONNECT)
         socket.disconnect()
     }
 
