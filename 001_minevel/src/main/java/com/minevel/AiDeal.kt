@@ -190,6 +190,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         if (enabled) {
             return
         }
+        behaviorLogger.stop()
         this.socket.disconnect()
         val context = contextReference?.get() ?: return
         campaignManager.hideAll(context)

@@ -112,6 +112,7 @@ internal open class SocketClient {
         socket.emit("save_campaign", attributes)
     }
 
+    @Synchronized
     fun sendConversionData(data: JSONObject) {
         // Only the latest conversion is kept; a second call before the init reply replaces the
         // first.
@@ -123,7 +124,9 @@ internal open class SocketClient {
         socket.emit("user_behavior", behaviors)
     }
 
-    // Conversion data is held back until the init reply has arrived.
+    // Conversion data is held back until the init reply has arrived. Synchronized with
+    // sendConversionData, since the reply comes on the socket's thread.
+    @Synchronized
     private fun sendingPendingConversionData() {
         if (receivedInitAct && pendingConversion != null) {
             socket.emit("conversion", pendingConversion)

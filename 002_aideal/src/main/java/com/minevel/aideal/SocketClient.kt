@@ -97,6 +97,7 @@ open class SocketClient {
         socket.emit("save_campaign", serialize(attributes))
     }
 
+    @Synchronized
     fun sendConversionData(data: JSONObject) {
         pendingConversion = data
         sendingPendingConversionData()
@@ -108,8 +109,10 @@ open class SocketClient {
 
     /**
      * Only the latest conversion is kept: a second call before the init ack replaces the first,
-     * and nothing is sent until receivedInitAct is true.
+     * and nothing is sent until receivedInitAct is true. Synchronized with sendConversionData,
+     * since the ack comes on the socket's thread.
      */
+    @Synchronized
     private fun sendingPendingConversionData() {
         if (receivedInitAct && pendingConversion != null) {
             socket.emit("conversion", pendingConversion)

@@ -106,6 +106,7 @@ internal class Modal(
                         } else {
                             val value = valueString.toInt()
                             webViewParams.width = value.dpToPx()
+                            view.requestLayout()
                         }
                     }
                 }

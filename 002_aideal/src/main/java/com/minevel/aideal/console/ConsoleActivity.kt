@@ -24,7 +24,8 @@ internal class ConsoleActivity : Activity() {
 
     override fun onBackPressed() {
 
-        super.onBackPressed()
+        // The platform's Back pops a fragment itself, so it runs only when none is left to pop.
+        if (fragmentManager.backStackEntryCount == 0) super.onBackPressed()
 
         fragmentManager.popBackStack()
 

@@ -87,6 +87,7 @@ internal class Modal(context: Context, private val couponCode: String, private v
                     // Resize the modal to the width reported by the page
                     view.evaluateJavascript("window.$JAVASCRIPT_INTERFACE_NAME.getOffsetWidth()", ValueCallback<String> { offsetWidth ->
                         webViewParams.width = offsetWidth.toInt().dpToPx()
+                        view.requestLayout()
                     })
                 }
 
