@@ -69,10 +69,10 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         val usid = cacheStorage.getString("aiDealUsid")
         var sid: String? = null
         val contextHashCode = context.hashCode()
-        val currentActivity = cacheStorage.getInt("aiDealCurrentPage")
+        val currentPageHashCode = cacheStorage.getInt("aiDealCurrentPage")
         // The cached sid is resent only when the page that stored aiDealCurrentPage is this same
         // context (matched by hashCode); otherwise sid goes out as null.
-        if (currentActivity != null && contextHashCode == currentActivity) {
+        if (currentPageHashCode != null && contextHashCode == currentPageHashCode) {
             sid = cacheStorage.getString("aiDealSid")
         }
 
@@ -244,12 +244,12 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         if (!this.dataCollectionEnabled) return
         if (context == null) return
 
-        val impressionActivityHashCode = context.hashCode()
-        val activityHashCode = cacheStorage.getInt("aiDealCurrentPage")
+        val contextHashCode = context.hashCode()
+        val currentPageHashCode = cacheStorage.getInt("aiDealCurrentPage")
 
         // A stop from a page other than the current one is ignored, so a late stop from an old
         // activity cannot tear down a newer page.
-        if (activityHashCode == null || impressionActivityHashCode != activityHashCode) return
+        if (currentPageHashCode == null || contextHashCode != currentPageHashCode) return
 
         this.contextStartAt = null
         this.contextReference = null

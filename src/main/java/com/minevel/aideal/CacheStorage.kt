@@ -106,10 +106,10 @@ internal open class CacheStorage(application: Application) {
         return try {
             sharedPreferences.getString(key, null)?.let {
                 val json = JSONObject(it)
-                val expireAT = json.getLong(EXPIRE_AT)
+                val expireAt = json.getLong(EXPIRE_AT)
                 // Expired entries are not deleted here; they stay in preferences until
                 // overwritten, removed or cleared.
-                if (expireAT < System.currentTimeMillis()) return null
+                if (expireAt < System.currentTimeMillis()) return null
                 if (json.isNull(VALUE)) return null
                 json
             }

@@ -87,7 +87,7 @@ internal class CampaignManager(
             campaignData.stateTemplate ?: return null
 
             // if a cart form or conversion page has been visited before, the campaign starts disabled
-            if (pageHistoryEligibleToActivateCampaign()) {
+            if (pageHistoryIneligibleToActivateCampaign()) {
                 campaignData.currentState = CampaignState.DISABLED
             }
 
@@ -104,7 +104,7 @@ internal class CampaignManager(
     /**
      * Returns true if the visited page history contains a cart form or conversion page.
      */
-    private fun pageHistoryEligibleToActivateCampaign(): Boolean {
+    private fun pageHistoryIneligibleToActivateCampaign(): Boolean {
         val ineligiblePageTypes = arrayOf(PageType.CART_FORM, PageType.CONVERSION)
 
         return ineligiblePageTypes.any { pageVisitedHistory.contains(it) }

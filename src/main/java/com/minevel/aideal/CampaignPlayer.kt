@@ -22,13 +22,13 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
      * activity's layout alive. The second constructor takes the map from its caller, so it may be
      * shared.
      */
-    private val hashMap: HashMap<Int, WeakReference<CampaignLayout>>
+    private val campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>>
 
     constructor(cacheStorage: CacheStorage, socket: SocketClient, campaignData: CampaignData) {
         this.cacheStorage = cacheStorage
         this.socket = socket
         this.campaignData = campaignData
-        this.hashMap = HashMap()
+        this.campaignLayouts = HashMap()
         // Throws if the campaign data has no state template.
         this.stateTemplate = campaignData.stateTemplate!!
     }
@@ -39,18 +39,18 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
         attributes: JSONObject,
         config: JSONObject,
         campaign: JSONObject,
-        hashMap: HashMap<Int, WeakReference<CampaignLayout>>
+        campaignLayouts: HashMap<Int, WeakReference<CampaignLayout>>
     ) {
         this.cacheStorage = cacheStorage
         this.socket = socket
         this.campaignData = CampaignData(cacheStorage, attributes, config, campaign)
-        this.hashMap = hashMap
+        this.campaignLayouts = campaignLayouts
         // This constructor always uses the standard template, whatever the campaign data holds.
         this.stateTemplate = StandardTemplate()
     }
 
     fun badgeConfigurationChanged(badgeConfiguration: BadgeConfiguration) {
-        hashMap.entries.forEach { entry ->
+        campaignLayouts.entries.forEach { entry ->
             entry.value.get()?.changeBadgePositionByConfiguration(badgeConfiguration)
         }
     }
@@ -89,7 +89,7 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
     }
 
     fun hideAll(context: Context) {
-        val layout = hashMap[context.hashCode()]?.get() ?: return
+        val layout = campaignLayouts[context.hashCode()]?.get() ?: return
         layout.updateCreativeDisplay(false, false)
     }
 
@@ -99,7 +99,7 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
     }
 
     fun cancelCountDownCoroutine(context: Context) {
-        val layout = hashMap[context.hashCode()]?.get() ?: return
+        val layout = campaignLayouts[context.hashCode()]?.get() ?: return
         layout.cancelCountDownCoroutine()
     }
 
@@ -162,13 +162,13 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
 
     private fun ensureCampaignLayout(context: Context): CampaignLayout {
         // A cleared weak reference counts as missing, so a fresh layout is built and added.
-        val existingLayout = hashMap[context.hashCode()]?.get()
+        val existingLayout = campaignLayouts[context.hashCode()]?.get()
         if (existingLayout != null) {
             return existingLayout
         }
 
         val campaignLayout = CampaignLayout(context, campaignData, this)
-        hashMap[context.hashCode()] = WeakReference(campaignLayout)
+        campaignLayouts[context.hashCode()] = WeakReference(campaignLayout)
         context
             .window
             .decorView

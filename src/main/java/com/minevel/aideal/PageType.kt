@@ -43,7 +43,7 @@ sealed class PageType {
 
     companion object {
         fun fromString(typeString: String): PageType {
-            val kc =
+            val subclass =
                 PageType::class
                     .sealedSubclasses
                     .firstOrNull {
@@ -51,7 +51,7 @@ sealed class PageType {
                         // "detail_search" returns the built-in object instead of a CUSTOM.
                         it.objectInstance?.toString() == typeString
                     }
-            return kc?.objectInstance ?: CUSTOM(typeString)
+            return subclass?.objectInstance ?: CUSTOM(typeString)
         }
     }
 }

@@ -57,9 +57,9 @@ internal open class AiDealCacheStorage(application: Application) : CacheStorage(
 
         // A missing state gives DEFAULT. A stored name that matches no constant makes valueOf
         // throw.
-        val string = getString("aiDealCampaignState") ?: return CampaignState.DEFAULT
+        val stateName = getString("aiDealCampaignState") ?: return CampaignState.DEFAULT
 
-        return CampaignState.valueOf(string)
+        return CampaignState.valueOf(stateName)
 
     }
 

@@ -81,13 +81,13 @@ internal class CampaignManager(
         }
         data.stateTemplate ?: return null
         // A prior visit to a cart form or conversion page creates the player DISABLED.
-        if (pageHistoryEligibleToActivateCampaign()) data.currentState = CampaignState.DISABLED
+        if (pageHistoryIneligibleToActivateCampaign()) data.currentState = CampaignState.DISABLED
         val campaignPlayer = CampaignPlayer(cacheStorage, socket, data)
         campaignPlayers[data.elementId] = campaignPlayer
         return campaignPlayer
     }
 
-    private fun pageHistoryEligibleToActivateCampaign(): Boolean {
+    private fun pageHistoryIneligibleToActivateCampaign(): Boolean {
         return arrayOf(PageType.CART_FORM, PageType.CONVERSION).any { pageVisitedHistory.contains(it) }
     }
 

@@ -109,21 +109,21 @@ internal open class CampaignData(
         // The UInt result widened to Long is never negative, so the modulo below always gives a
         // valid index.
         var gen: Long = xorShift32Generator(campaignId).toLong()
-        val p = LinkedList<Int>()
-        val a = LinkedList<Int>()
+        val pickedBuckets = LinkedList<Int>()
+        val buckets = LinkedList<Int>()
         // push adds at the front, so the list runs 99 down to 0; changing this order changes which
         // users land in control for a given campaign id.
-        for (i in (0 until 100)) a.push(i)
+        for (i in (0 until 100)) buckets.push(i)
         // Expects controlPercent in 0..100; 0 or below picks nothing and returns false.
         for (i in (0 until controlPercent)) {
-            val index = (gen % a.size).toInt()
-            p.push(a[index])
-            a.removeAt(index)
+            val index = (gen % buckets.size).toInt()
+            pickedBuckets.push(buckets[index])
+            buckets.removeAt(index)
             // With a zero seed every step returns 0, so index 0 is taken each time: buckets 99,
             // 98, … in order.
             gen = xorShift32Generator(gen.toInt()).toLong()
         }
-        return p.contains(randomNumber)
+        return pickedBuckets.contains(randomNumber)
     }
 
     @ExperimentalUnsignedTypes

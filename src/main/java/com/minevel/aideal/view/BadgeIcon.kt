@@ -66,20 +66,20 @@ class BadgeIcon(
         // These are whole-screen metrics, not the parent layout's size. The default vertical
         // position is 180dp above the screen bottom.
         val dm = Resources.getSystem().displayMetrics
-        val tmpCampaignWidth = 180.dpToPx()
+        val bottomOffset = 180.dpToPx()
         return when (badgePositionOverride) {
             is BadgePositionOverride.None, is BadgePositionOverride.BottomLeft -> {
                 // Bottom Left ( default position )
                 Pair(
                     margin,
-                    (dm.heightPixels - tmpCampaignWidth).toFloat()
+                    (dm.heightPixels - bottomOffset).toFloat()
                 )
             }
             is BadgePositionOverride.BottomRight -> {
                 // Bottom Right
                 Pair(
                     dm.widthPixels - width - margin,
-                    (dm.heightPixels - tmpCampaignWidth).toFloat()
+                    (dm.heightPixels - bottomOffset).toFloat()
                 )
             }
             is BadgePositionOverride.TopRight -> {
@@ -92,8 +92,8 @@ class BadgeIcon(
             is BadgePositionOverride.Custom -> {
                 // Custom position; negative coordinates keep the current one
                 val posX = (badgePositionOverride as? BadgePositionOverride.Custom)?.x ?: margin
-                var posY = (badgePositionOverride as? BadgePositionOverride.Custom)?.y
-                    ?: (dm.heightPixels - tmpCampaignWidth).toFloat()
+                val posY = (badgePositionOverride as? BadgePositionOverride.Custom)?.y
+                    ?: (dm.heightPixels - bottomOffset).toFloat()
                 Pair(
                     if (posX < 0) x else posX,
                     if (posY < 0) y else posY
@@ -111,7 +111,7 @@ class BadgeIcon(
             Log.e("CampaignLayout", "updateBadge -> baseColor", e)
             Color.RED // fall back to red
         }
-        val shapeDw = GradientDrawable().apply {
+        val shapeDrawable = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             // Eight values give an x and y radius for each of the four corners. They are raw
             // pixels and are not converted from dp.
@@ -127,13 +127,13 @@ class BadgeIcon(
             )
             setColor(preProcessedColor)
         }
-        val tmpCampaignWidth = CAMPAIGN_SIZE.dpToPx()
-        LayoutParams(tmpCampaignWidth, tmpCampaignWidth).also {
+        val campaignSize = CAMPAIGN_SIZE.dpToPx()
+        LayoutParams(campaignSize, campaignSize).also {
             it.addRule(ALIGN_PARENT_BOTTOM)
             // Inside apply, background resolves to the child View's own drawable property, not to
             // this class's field.
             addView(background.apply {
-                background = shapeDw
+                background = shapeDrawable
             }, it)
         }
     }

@@ -133,27 +133,27 @@ open class CampaignData(
     val seed = xorShift32Generator(campaignId)
     // Masked to the unsigned 32-bit value so the modulo below is never negative.
     var gen = seed.toLong() and 0xFFFFFFFFL
-    val p = LinkedList<Int>()
-    val a = LinkedList<Int>()
+    val pickedBuckets = LinkedList<Int>()
+    val buckets = LinkedList<Int>()
 
     // push adds at the front, so the pool is 99 down to 0.
     for (i in 0 until 100)
     {
-      a.push(i)
+      buckets.push(i)
     }
 
     // Draws controlPercent distinct numbers without replacement; controlPercent must not exceed
     // 100 or the pool empties and the modulo divides by zero.
     for (i in 0 until controlPercent)
     {
-      val index = (gen % a.size.toLong()).toInt()
-      p.push(a[index])
-      a.removeAt(index)
+      val index = (gen % buckets.size.toLong()).toInt()
+      pickedBuckets.push(buckets[index])
+      buckets.removeAt(index)
       // toInt keeps the low 32 bits, so the generator is fed the same bits it returned.
       gen = xorShift32Generator(gen.toInt()).toLong() and 0xFFFFFFFFL
     }
 
-    return p.contains(randomNumber)
+    return pickedBuckets.contains(randomNumber)
   }
 
   @ExperimentalUnsignedTypes
