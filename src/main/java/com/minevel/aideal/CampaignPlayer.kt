@@ -196,8 +196,8 @@ internal open class CampaignPlayer : CampaignLayout.LayoutEventListener {
             return
         }
         val intent = Intent().apply {
-            putExtra("element_id", campaignData.elementId)
-            action = "aideal_offer_tapped"
+            putExtra(AIDEAL_ELEMENT_ID, campaignData.elementId)
+            action = AIDEAL_OFFER_TAPPED
         }
         context.sendBroadcast(intent)
     }
