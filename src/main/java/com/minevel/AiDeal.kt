@@ -343,7 +343,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
             cacheStorage.put("aiDealCampaign", getStringFromAssetsFile("campaign.json"))
         } else {
             val url = "https://api.offers-dev.example/api/v1/$apiKey/campaign.json"
-            requestManager.add(StringRequest((Request.Method.GET), url, Response.Listener {
+            requestManager.add(StringRequest(Request.Method.GET, url, Response.Listener {
                 cacheStorage.put("aiDealCampaign", it)
             }, Response.ErrorListener { }))
         }
@@ -411,8 +411,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
             // Double-checked locking: the volatile read avoids the lock once set, and the second
             // check inside prevents two instances.
             return INSTANCE ?: synchronized(this) {
-                val systemTimer = SystemTimer()
-                INSTANCE ?: AiDeal(systemTimer).also { INSTANCE = it }
+                INSTANCE ?: AiDeal(SystemTimer()).also { INSTANCE = it }
             }
         }
 

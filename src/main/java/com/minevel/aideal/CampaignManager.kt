@@ -39,9 +39,7 @@ internal class CampaignManager(
         if (pageTypes.contains(PageType.CART)) return
 
         // If the context is gone, the campaign stays READY for a later startCampaign.
-        contextReference?.get()?.let(fun(activity: Context) {
-            startCampaign(activity, pageTypes)
-        })
+        contextReference?.get()?.let { startCampaign(it, pageTypes) }
     }
 
     @ExperimentalUnsignedTypes

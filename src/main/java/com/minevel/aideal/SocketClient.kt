@@ -98,7 +98,7 @@ internal open class SocketClient {
     fun listenEvents(listener: Listener) {
         socket.on("ReceiveCampaign", Emitter.Listener { args ->
             Log.d("AIDConnectivity", "ReceiveCampaign")
-            var result = args[0] as JSONObject
+            val result = args[0] as JSONObject
 
             // The receipt is echoed back to the server before the listener sees the campaign.
             sendCampaignReceiveEvent(result)

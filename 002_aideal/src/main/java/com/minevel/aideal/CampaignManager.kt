@@ -33,7 +33,7 @@ internal class CampaignManager(
         cacheStorage.state = CampaignState.READY
         // On a cart page the campaign is cached and READY but not started. It also stays READY
         // unstarted if the context was collected.
-        if (pageTypes.contains((PageType.CART))) return
+        if (pageTypes.contains(PageType.CART)) return
         val context = contextReference?.get() ?: return
         this.startCampaign(context, pageTypes)
     }
@@ -77,7 +77,7 @@ internal class CampaignManager(
     private fun ensureCampaignPlayer(): CampaignPlayer? {
         val data: CampaignData = CampaignData.load(cacheStorage) ?: return null
         campaignPlayers[data.elementId]?.let {
-            return campaignPlayers[data.elementId]
+            return it
         }
         data.stateTemplate ?: return null
         // A prior visit to a cart form or conversion page creates the player DISABLED.

@@ -25,7 +25,6 @@ internal fun ImageView.loadImageByUrl(url: String, @DrawableRes defaultImageId: 
         setImageResource(defaultImageId)
     }
 
-    val context = context
     val imageLoader = ImageLoader(RequestManager.getInstance(context).requestQueue, object : ImageLoader.ImageCache {
         override fun getBitmap(url: String): Bitmap? = lruCache.get(url)
 

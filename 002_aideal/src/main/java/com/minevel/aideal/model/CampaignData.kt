@@ -115,8 +115,7 @@ open class CampaignData(
   @SuppressLint("TrulyRandom")
   private fun getRandomNumber(): Int
   {
-    val rd = SecureRandom()
-    return rd.nextInt(100)
+    return SecureRandom().nextInt(100)
   }
 
   // Picks controlPercent of the numbers 0..99 in a sequence seeded by the campaign id
@@ -160,14 +159,11 @@ open class CampaignData(
   private fun xorShift32Generator(input: Int): UInt
   {
     // shr keeps the sign bit; changing any shift regroups users in every campaign.
-    val u = input
-    val shl1 = u shl 13
-    val xor1 = u xor shl1
-    val shr1 = xor1 shr 17
-    val xor2 = xor1 xor shr1
-    val shl2 = xor2 shl 5
-    val xor3 = xor2 xor shl2
-    return xor3.toUInt()
+    var result = input
+    result = result xor (result shl 13)
+    result = result xor (result shr 17)
+    result = result xor (result shl 5)
+    return result.toUInt()
   }
 
   private fun getWebContentByState(state: CampaignState): String
