@@ -102,7 +102,7 @@ class AiDeal(private val systemTimer: SystemTimer) : SocketClient.Listener {
         // dropped; pageTypes and contextStartAt are both cleared by stopLogging, so nothing is
         // shown after the page stops.
         val currentValidTime = now - 180000 // pages started more than 3 minutes ago are ignored
-        if (contextStartTime >= currentValidTime) {//todo: revisar logica
+        if (contextStartTime >= currentValidTime) {
             if (mainHandler == null) {
                 mainHandler = Handler(Looper.getMainLooper())
             }
